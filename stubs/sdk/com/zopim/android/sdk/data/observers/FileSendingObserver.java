@@ -1,0 +1,9 @@
+// Stand-in for the Zopim chat SDK (Zendesk Chat v1: not served here; its chat server cannot be had).
+package com.zopim.android.sdk.data.observers;
+
+import com.zopim.android.sdk.model.FileSending;
+
+public interface FileSendingObserver {
+
+    void update(FileSending fileSending);
+}

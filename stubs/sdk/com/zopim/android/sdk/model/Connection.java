@@ -1,0 +1,19 @@
+// Stand-in for the Zopim chat SDK (Zendesk Chat v1: not served here; its chat server cannot be had).
+package com.zopim.android.sdk.model;
+
+public class Connection {
+
+    public enum Status {
+        CONNECTED, DISCONNECTED
+    }
+
+    private final Status status;
+
+    public Connection(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Zendesk Chat SDK v2 (not served here; its chat server cannot be had).
+package zendesk.chat;
+
+public class Providers {
+
+    private final PushNotificationsProvider pushNotificationsProvider = new PushNotificationsProvider();
+
+    public PushNotificationsProvider pushNotificationsProvider() {
+        return pushNotificationsProvider;
+    }
+}
