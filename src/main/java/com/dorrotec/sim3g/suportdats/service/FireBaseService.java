@@ -3,6 +3,7 @@ package com.dorrotec.sim3g.suportdats.service;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -55,6 +56,9 @@ public class FireBaseService  extends FirebaseMessagingService {
                 .setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        // From API 26 a notification on a channel that was never created is not shown.
+        notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder("CHAT",
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.channel_name)).build());
         notificationManager.notify(NOTIFY_TAG, mBuilder.build());
     }
 }
