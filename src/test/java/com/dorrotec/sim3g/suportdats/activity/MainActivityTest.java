@@ -7,13 +7,16 @@ import static com.dorrotec.sim3g.suportdats.HostApp.string;
 import static com.dorrotec.sim3g.suportdats.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.text.Layout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import sftp.SupportSftpServer;
 
@@ -76,6 +80,32 @@ public class MainActivityTest {
         assertEquals("application/zip", request.intent.getType());
         assertEquals(16, request.requestCode);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearChat).getVisibility());
+        for (int id : new int[] {R.id.btnApagar, R.id.btnEnviar, R.id.btnEnviarLog, R.id.btnOnline,
+                R.id.btnChat, R.id.btnAtualizaVersion}) {
+            assertShownWhole(activity.findViewById(id));
+        }
+        for (int word : new int[] {R.string.btn_apagar, R.string.btn_enviar, R.string.btn_enviar_log,
+                R.string.btn_online, R.string.btn_chat}) {
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, string(word), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(string(word), 1, found.size());
+            assertShownWhole(found.get(0));
+        }
+    }
+
+    /** The view lies whole inside the window, and a text breaks its lines only between words. */
+    private static void assertShownWhole(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getWidth(), shown.width());
+        assertEquals(view.getHeight(), shown.height());
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            Layout layout = ((TextView) view).getLayout();
+            for (int line = 0; line < layout.getLineCount() - 1; line++) {
+                assertEquals(text.toString(), ' ', text.charAt(layout.getLineEnd(line) - 1));
+            }
+        }
     }
 
     private AlertDialog askDelete() {
