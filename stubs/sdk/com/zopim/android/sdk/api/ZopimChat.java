@@ -14,7 +14,7 @@ public class ZopimChat {
     private final String accountKey;
     private PreChatForm preChatForm;
     private boolean fileSending;
-    private long sessionTimeout;
+    long sessionTimeout;
     private String department;
     private EmailTranscript emailTranscript;
 

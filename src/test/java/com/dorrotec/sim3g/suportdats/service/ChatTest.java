@@ -21,8 +21,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dorrotec.sim3g.suportdats.HostApp;
 import com.dorrotec.sim3g.suportdats.R;
 import com.dorrotec.sim3g.suportdats.activity.ChatActivity;
@@ -164,8 +162,7 @@ public class ChatTest {
         screen.pause().stop();
         assertFalse("a started conversation keeps the screen", screen.get().isFinishing());
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("chat.action.TIMEOUT"));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
         assertEquals(string(R.string.chat_notificacao_timeout_titulo),
                 shadowOf(notifications).getNotification("chat", 1).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service).isStoppedBySelf());
