@@ -25,6 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dorrotec.sim3g.suportdats.R;
+import com.dorrotec.sim3g.suportdats.controller.DatsController;
 import com.dorrotec.sim3g.suportdats.log.SendLogFTP;
 import com.dorrotec.sim3g.suportdats.log.TimberInitializer;
 import com.dorrotec.sim3g.suportdats.service.ChatService;
@@ -174,6 +175,10 @@ public class MainActivity extends AppCompatActivity {
     private void configurePaths() {
 
         try {
+            // The SFTP servers' host keys; the file has to exist for the first key to be saved.
+            DatsController.knownHosts = getFileStreamPath("known_hosts");
+            DatsController.knownHosts.createNewFile();
+
             // The file exists only after a host was saved once through the edit menu.
             File ipFile = getFileStreamPath(IP_CONFIG);
             if(ipFile != null && ipFile.exists()){

@@ -39,6 +39,11 @@ public class DatsController {
     private static final String keyFileName = "tanius.spt";
     private static List<PathFileEmpty> listFilesEmpty;
     private static boolean firstFile;
+    /**
+     * known_hosts file of the SFTP servers, set by MainActivity: the first key a server shows is
+     * kept there, and a later connection that shows another key is refused.
+     */
+    public static File knownHosts;
 
     public static String getVersionDATS(String DatsPath, Context context) {
         File revisionFile = new File(DatsPath + "/revision.txt");
@@ -51,6 +56,7 @@ public class DatsController {
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
+                br.close();
                 try {
                     version = "Revision: " + text.substring(0, text.indexOf("-") - 4);
                     version += "\n" + text.substring(text.lastIndexOf("/") + 1, text.length());
@@ -112,7 +118,7 @@ public class DatsController {
             session = ssh.getSession(username, server, port);
             session.setPassword(password);
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", hostKeyChecking(ssh, server, port));
             session.setConfig(config);
             session.connect();
             channelConn = session.openChannel("sftp");
@@ -120,7 +126,9 @@ public class DatsController {
             channel = (ChannelSftp) channelConn;
             channel.cd("ftp");
             File f = new File(path);
-            channel.put(new FileInputStream(f), f.getName());
+            try (FileInputStream in = new FileInputStream(f)) {
+                channel.put(in, f.getName());
+            }
         } catch (Exception ex) {
             throw ex;
         } finally {
@@ -160,7 +168,7 @@ public class DatsController {
             Session session = ssh.getSession(login.getLogin(), url, port);
             session.setPassword(login.getSenha());
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", hostKeyChecking(ssh, url, port));
             session.setConfig(config);
             session.connect();
             on = session.isConnected();
@@ -170,6 +178,16 @@ public class DatsController {
             return false;
         }
         return on;
+    }
+
+    /**
+     * "yes" once knownHosts holds a key for the server, so that only that key is accepted; else
+     * "no", which accepts the key the server shows and stores it in knownHosts.
+     */
+    private static String hostKeyChecking(JSch ssh, String server, int port) throws JSchException {
+        ssh.setKnownHosts(knownHosts.getPath());
+        String host = port == 22 ? server : "[" + server + "]:" + port;
+        return ssh.getHostKeyRepository().getHostKey(host, null).length > 0 ? "yes" : "no";
     }
 
     public static List<File> getArrayFilesToDelete(File directory, String nomeDoBancoLocal,
@@ -211,18 +229,20 @@ public class DatsController {
         if (files != null && !files.isEmpty()) {
             listFilesEmpty = new ArrayList<>();
             FileOutputStream fos = new FileOutputStream(destZipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            firstFile = true;
+            try (ZipOutputStream zos = new ZipOutputStream(fos)) {
+                firstFile = true;
 
-            for (File file : files) {
-                if (file.isDirectory()) {
-                    addFolderToZip("", file.toString(), zos);
-                } else {
-                    addFileToZip("", file.toString(), zos);
+                for (File file : files) {
+                    if (file.isDirectory()) {
+                        addFolderToZip("", file.toString(), zos);
+                    } else {
+                        addFileToZip("", file.toString(), zos);
+                    }
                 }
+                // Empty files still waiting when no file had content.
+                addFileEmptyToZip(zos);
+                zos.flush();
             }
-            zos.flush();
-            zos.close();
         }
     }
 
@@ -279,10 +299,11 @@ public class DatsController {
             byte[] buf = new byte[4096];
             int len;
             FileInputStream in = new FileInputStream(srcFile);
-            zos.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+            zos.putNextEntry(new ZipEntry(path.isEmpty() ? folder.getName() : path + "/" + folder.getName()));
             while ((len = in.read(buf)) > 0) {
                 zos.write(buf, 0, len);
             }
+            in.close();
         }
         listFilesEmpty.clear();
     }
@@ -300,6 +321,7 @@ public class DatsController {
                         break;
                     }
                 }
+                br.close();
                 if (hasLogin) {
                     try {
                         line = line.substring(line.indexOf("LOGIN::") + 7, line.lastIndexOf(";"));
@@ -350,10 +372,9 @@ public class DatsController {
     }
 
     public static File gravarTxt(String empresa, String login, String versao, String revision, String observacao,
-                                 File logFile) {
+                                 File logFile) throws Exception {
         File dadosFile = new File(logFile.getParent() + "/DADOS.txt");
-        try {
-            FileOutputStream fos = new FileOutputStream(dadosFile, true);
+        try (FileOutputStream fos = new FileOutputStream(dadosFile, true)) {
 
             byte[] endLineBytes = "\r\n".getBytes();
             fos.write("Empresa: ".getBytes());
@@ -383,6 +404,7 @@ public class DatsController {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return dadosFile;
     }

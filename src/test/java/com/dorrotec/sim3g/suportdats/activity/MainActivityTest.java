@@ -139,9 +139,16 @@ public class MainActivityTest {
 
     @Test
     public void checkConnectionTellsOnlineServerProblemAndOffline() throws Exception {
+        int port;
         try (SupportSftpServer server = new SupportSftpServer(0, folder.getRoot().toPath())) {
-            FTPUtil.host = "localhost:" + server.getPort();
+            port = server.getPort();
+            FTPUtil.host = "localhost:" + port;
             checkConnection(R.string.online);
+            checkConnection(R.string.online);
+        }
+        // A server at the same address that shows another host key is not the one first seen.
+        try (SupportSftpServer other = new SupportSftpServer(port, folder.newFolder().toPath())) {
+            checkConnection(R.string.problema_servidor);
         }
         try (ServerSocket socket = new ServerSocket(0)) {
             FTPUtil.host = "localhost:" + socket.getLocalPort();
