@@ -182,7 +182,7 @@ public class SendActivity extends AppCompatActivity {
         return result;
     }
 
-    private File gerarArquivoDados() {
+    private File gerarArquivoDados() throws Exception {
         return FileUtil.gravarTxt(
             editEmpresa.getText().toString(),
             editLogin.getText().toString(),

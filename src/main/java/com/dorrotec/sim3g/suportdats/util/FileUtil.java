@@ -2,6 +2,7 @@ package com.dorrotec.sim3g.suportdats.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.dorrotec.sim3g.suportdats.R;
 import com.dorrotec.sim3g.suportdats.model.PathFileEmpty;
@@ -48,7 +49,7 @@ public class FileUtil
         }
         catch (Exception e)
         {
-            SupportUtil.getMsg(R.string.nao_foi_possivel_recuperar, context);
+            Toast.makeText(context, SupportUtil.getMsg(R.string.nao_foi_possivel_recuperar, context), Toast.LENGTH_LONG).show();
             Timber.e(e, e.getMessage());
         }
 
@@ -92,14 +93,13 @@ public class FileUtil
         dir.delete();
     }
 
-    public static File gravarTxt(String empresa, String login, String versao, String revision, String observacao, File dir)
+    public static File gravarTxt(String empresa, String login, String versao, String revision, String observacao, File dir) throws Exception
     {
         File file = new File(dir, "DADOS.txt");
         String br = "\r\n";
 
-        try
+        try (FileOutputStream fos = new FileOutputStream(file, true))
         {
-            FileOutputStream fos = new FileOutputStream(file, true);
             // empresa
             fos.write("Empresa: ".getBytes());
             fos.write(br.getBytes());
@@ -146,6 +146,7 @@ public class FileUtil
         {
             e.printStackTrace();
             Timber.e(e, e.getMessage());
+            throw e;
         }
 
         return file;
@@ -157,22 +158,25 @@ public class FileUtil
         {
             listFilesEmpty = new ArrayList<>();
             FileOutputStream fileOutputStream = new FileOutputStream(pathZip);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
-            firstFile = true;
-            for (File f : files)
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream))
             {
-                if (f.isDirectory())
+                firstFile = true;
+                for (File f : files)
                 {
-                    addFolderToZip("", f.toString(), zipOutputStream);
+                    if (f.isDirectory())
+                    {
+                        addFolderToZip("", f.toString(), zipOutputStream);
+                    }
+                    else
+                    {
+                        addFileToZip("", f.toString(), zipOutputStream);
+                    }
                 }
-                else
-                {
-                    addFileToZip("", f.toString(), zipOutputStream);
-                }
-            }
 
-            zipOutputStream.flush();
-            zipOutputStream.close();
+                // empty files still waiting when no file had content
+                addFileEmptyToZip(zipOutputStream);
+                zipOutputStream.flush();
+            }
         }
     }
 
@@ -253,7 +257,7 @@ public class FileUtil
             int len;
             FileInputStream in = new FileInputStream(srcFile);
 
-            zip.putNextEntry(new ZipEntry(path + "/" + fileFolder.getName()));
+            zip.putNextEntry(new ZipEntry(path.isEmpty() ? fileFolder.getName() : path + "/" + fileFolder.getName()));
 
             while ((len = in.read(buf)) > 0)
             {

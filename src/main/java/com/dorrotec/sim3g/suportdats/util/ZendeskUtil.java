@@ -39,6 +39,7 @@ public class ZendeskUtil
             FileInputStream fis = new FileInputStream(fileSupport);
             reader = new BufferedReader(new InputStreamReader(fis));
             supportUser = reader.readLine();
+            reader.close();
             supportUser = supportUser != null ? supportUser.trim() : null;
 
             if (supportUser != null && !supportUser.isEmpty())
@@ -79,6 +80,7 @@ public class ZendeskUtil
             FileInputStream fis = new FileInputStream(fileSupport);
             reader = new BufferedReader(new InputStreamReader(fis));
             supportUser = reader.readLine();
+            reader.close();
             supportUser = supportUser != null ? supportUser.trim() : null;
 
             if (supportUser != null && !supportUser.isEmpty())
@@ -126,6 +128,7 @@ public class ZendeskUtil
             FileInputStream fis = new FileInputStream(fileSupport);
             reader = new BufferedReader(new InputStreamReader(fis));
             supportUser = reader.readLine();
+            reader.close();
             supportUser = supportUser != null ? supportUser.trim() : null;
 
             if (supportUser != null && !supportUser.isEmpty())
