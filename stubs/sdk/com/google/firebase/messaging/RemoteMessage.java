@@ -12,8 +12,14 @@ public class RemoteMessage {
         this.data = data;
     }
 
+    /** The notification payload (gcm.notification.* keys), or null for a data-only message. */
     public Notification getNotification() {
-        return new Notification();
+        for (String key : data.keySet()) {
+            if (key.startsWith("gcm.notification.")) {
+                return new Notification();
+            }
+        }
+        return null;
     }
 
     public class Notification {

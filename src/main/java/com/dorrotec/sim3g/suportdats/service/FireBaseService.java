@@ -40,17 +40,23 @@ public class FireBaseService  extends FirebaseMessagingService {
 
         // MainActivity gets this extra set to true when it is opened from the notification.
         resultIntent.putExtra("notificacao", true);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(),
-                NOTIFY_TAG, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                NOTIFY_TAG, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+
+        // A data-only message has no notification payload: the app name alone is the title.
+        RemoteMessage.Notification notificacao = remoteMessage.getNotification();
+        String titulo = notificacao != null ? " - " + notificacao.getTitle() : "";
+        String texto = notificacao != null ? notificacao.getBody() : null;
 
         // Posts on channel "CHAT". The vibration pattern waits 1000 ms, then vibrates 2000 ms;
         // auto-cancel removes the notification once tapped.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
                 "CHAT").setSmallIcon(R.drawable.ic_support_ws)
-                .setContentTitle(getString(R.string.app_name) + " - " + remoteMessage.getNotification().getTitle())
+                .setContentTitle(getString(R.string.app_name) + titulo)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(remoteMessage.getNotification().getBody()))
-                .setContentText(remoteMessage.getNotification().getBody())
+                        .bigText(texto))
+                .setContentText(texto)
                 .setAutoCancel(true)
                 .setVibrate(new long[]{1000, 2000})
                 .setContentIntent(resultPendingIntent);

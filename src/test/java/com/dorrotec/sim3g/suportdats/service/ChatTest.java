@@ -7,11 +7,13 @@ import static com.dorrotec.sim3g.suportdats.HostApp.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,19 +142,14 @@ public class ChatTest {
     @Test
     public void chatServiceReportsTheConversationNotifiesAgentMessagesAndTimesOut() {
         ActivityController<ChatActivity> screen = openChatActivity();
-        com.dorrotec.sim3g.suportdats.service.chat.ChatService service = Robolectric
+        ServiceController<com.dorrotec.sim3g.suportdats.service.chat.ChatService> controller = Robolectric
                 .buildService(com.dorrotec.sim3g.suportdats.service.chat.ChatService.class,
                         shadowOf(screen.get()).getNextStartedService())
-                .create().startCommand(0, 1).get();
+                .create().startCommand(0, 1);
+        com.dorrotec.sim3g.suportdats.service.chat.ChatService service = controller.get();
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
 
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        TreeMap<String, RowItem> items = new TreeMap<>();
-        items.put("1", new RowItem(RowItem.Type.VISITOR_MESSAGE));
-        items.put("2", new AgentMessage("Ana", "Bom dia", "http://localhost:1/avatar.png"));
-        ZopimChatApi.getDataSource().updateChatItems(items);
+        agentMessageWithMainOnTop();
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification message = shadowOf(notifications).getNotification("chat", 1);
@@ -166,6 +164,29 @@ public class ChatTest {
         assertEquals(string(R.string.chat_notificacao_timeout_titulo),
                 shadowOf(notifications).getNotification("chat", 1).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    private void agentMessageWithMainOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        TreeMap<String, RowItem> items = new TreeMap<>();
+        items.put("1", new RowItem(RowItem.Type.VISITOR_MESSAGE));
+        items.put("2", new AgentMessage("Ana", "Bom dia", "http://localhost:1/avatar.png"));
+        ZopimChatApi.getDataSource().updateChatItems(items);
+    }
+
+    @Test
+    public void chatServiceStartedTwiceDoesNothingOnceDestroyed() {
+        Intent start = new Intent(app, com.dorrotec.sim3g.suportdats.service.chat.ChatService.class);
+        Robolectric.buildService(com.dorrotec.sim3g.suportdats.service.chat.ChatService.class, start)
+                .create().startCommand(0, 1).startCommand(0, 2).destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, shadowOf((Application) app).getBroadcastIntents().size());
+        agentMessageWithMainOnTop();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("chat", 1));
     }
 
     @Test
@@ -187,5 +208,9 @@ public class ChatTest {
         assertTrue(tap.getBooleanExtra("notificacao", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals(13, shadowOf(main).getNextStartedActivityForResult().requestCode);
+
+        fcm.onMessageReceived(new RemoteMessage(new Bundle()));
+        assertEquals(string(R.string.app_name),
+                shadowOf(notifications).getNotification(4444).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -257,6 +257,7 @@ public class ChatService extends Service {
         ZopimChatApi.getDataSource().deleteAgentsObserver(agentsObserver);
         ZopimChatApi.getDataSource().deleteFileSendingObserver(fileSendingObserver);
         ZopimChatApi.getDataSource().deleteAccountObserver(accountObserver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(chatTimeoutReceiver);
     }
 
     /**
@@ -268,6 +269,7 @@ public class ChatService extends Service {
     		try {
                 InputStream input = new URL(imgUrl).openConnection().getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
+                input.close();
 
                 avatarAtendentes.put(imgUrl, bmp);
             } catch ( Exception ex ) {
@@ -332,7 +334,10 @@ public class ChatService extends Service {
         handler.removeCallbacks(sendBroadcastInfoThread);
         handler.postDelayed(sendBroadcastInfoThread, 1000);
 
-        addChatObservers();
+        // A repeated start keeps the observers and the receiver of the first one.
+        if (chatLogObserver == null) {
+            addChatObservers();
+        }
         startForegroundNotification();
 
         // Pedir para o sistema nao recriar o service caso ele seja morto
@@ -343,6 +348,7 @@ public class ChatService extends Service {
     public void onDestroy(){
         System.out.println("----------------\ndestruindo o service do chat\n----------------");
 
+        handler.removeCallbacks(sendBroadcastInfoThread);
         removeChatObservers();
     }
     
