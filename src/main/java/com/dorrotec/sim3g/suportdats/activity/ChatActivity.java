@@ -42,6 +42,8 @@ import java.util.Date;
 public class ChatActivity extends AppCompatActivity implements ChatListener {
 	
 	private boolean isChatInicializado = false;
+    /** Set by onChatEnded, so the onStop that its finish brings does not end the chat again. */
+    private boolean isChatEncerrado = false;
     private ChatApi chatInstance;	
     private String TAG = "ChatActivity";
     private String nome = null;
@@ -227,8 +229,8 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
     }
     
     /**
-     * Called from onChatEnded, navigate-up and the broadcast, so it can run more than once. A
-     * repeat call throws IllegalArgumentException, which is only logged here.
+     * Called from onChatEnded, navigate-up, onDestroy and the broadcast, so it can run more than
+     * once. A repeat call throws IllegalArgumentException, which is only logged here.
      */
     private void removeReceiver() {
         try {
@@ -263,6 +265,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
 	@Override
 	public void onChatEnded() {
 		Log.i(TAG, "----------------\nChat Ended\n----------------");
+		isChatEncerrado = true;
 		chatInstance.endChat();
 		stopService(new Intent(this, ChatService.class));
 		removeReceiver();
@@ -287,11 +290,17 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
 		// Leaving the screen before any conversation starts ends the chat, stops the service and
 		// finishes the activity. Once a conversation has started, the session continues in the
 		// background.
-		if (!isChatInicializado) {
+		if (!isChatInicializado && !isChatEncerrado) {
 			onChatEnded();
 		}
 	}
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		removeReceiver();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

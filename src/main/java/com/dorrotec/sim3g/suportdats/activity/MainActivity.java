@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                 while((ch = fis.read()) != -1){
                     builder.append((char)ch);
                 }
+                fis.close();
 
                 // Content without ':' is ignored, and FTPUtil.host keeps its current value.
                 // createDialogHost saves any text, so such a value lasts only for the session in
@@ -427,6 +428,10 @@ public class MainActivity extends AppCompatActivity {
         // Copies the content behind the URI into a local file named tanius.spt. Its absolute path
         // travels in the intent given to ChatService.
         File tanius = FileUtil.recoverFileFromUri(context, uri.toString(), "tanius.spt");
+        // When the copy fails, recoverFileFromUri has already told the user.
+        if (tanius == null) {
+            return;
+        }
 
         data.putExtra(ZendeskUtil.SIM3GTANIUSFILEDIR, tanius.getAbsolutePath());
 

@@ -89,6 +89,8 @@ public class SendActivity extends AppCompatActivity {
         btnEvniar.setOnClickListener(v -> {
             // validaDados checks all three fields, so every empty one gets an error mark at once.
             if (!validaDados()) return;
+            // Until this send ends, a second tap would upload the same data again.
+            btnEvniar.setEnabled(false);
 
             // The file is copied on the UI thread before the sending thread starts, with type
             // passed as the name argument.
@@ -148,6 +150,7 @@ public class SendActivity extends AppCompatActivity {
             Timber.e(e, e.getMessage());
         } finally {
             closeProress();
+            runOnUiThread(() -> btnEvniar.setEnabled(true));
         }
     }
 

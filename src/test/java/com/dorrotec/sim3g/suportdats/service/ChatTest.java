@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,6 +109,10 @@ public class ChatTest {
 
         assertEquals(13, answer(main, Activity.RESULT_CANCELED, null).requestCode);
         assertEquals(string(R.string.chat_nao_liberado), dialogMessage());
+
+        main.findViewById(R.id.btnChat).performClick();
+        answer(main, Activity.RESULT_OK, user().setData(Uri.fromFile(new File(folder.getRoot(), "sem.spt"))));
+        assertEquals(string(R.string.nao_foi_possivel_recuperar), ShadowToast.getTextOfLatestToast());
     }
 
     private ActivityController<ChatActivity> openChatActivity() {
