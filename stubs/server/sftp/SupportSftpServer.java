@@ -28,8 +28,9 @@ public class SupportSftpServer implements Closeable {
         Files.createDirectories(root.resolve("ftp"));
         server.setHost("localhost");
         server.setPort(port);
+        // The host key is kept beside the root, so a restarted server shows the same key.
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(
-                Files.createTempDirectory("sftp-key").resolve("hostkey.ser")));
+                root.toAbsolutePath().resolveSibling(root.getFileName() + "-hostkey.ser")));
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));

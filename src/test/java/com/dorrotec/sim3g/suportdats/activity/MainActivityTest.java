@@ -140,7 +140,7 @@ public class MainActivityTest {
     @Test
     public void checkConnectionTellsOnlineServerProblemAndOffline() throws Exception {
         int port;
-        try (SupportSftpServer server = new SupportSftpServer(0, folder.getRoot().toPath())) {
+        try (SupportSftpServer server = new SupportSftpServer(0, folder.newFolder().toPath())) {
             port = server.getPort();
             FTPUtil.host = "localhost:" + port;
             checkConnection(R.string.online);
