@@ -211,7 +211,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
 
     private void configure() {
 		setContentView(R.layout.activity_chat);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dorrotec.sim3g.suportdats.R;
@@ -97,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(mToolbar);
 
@@ -124,13 +123,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void inicializaCampos(){
-        buttonApagar = (ImageButton) findViewById(R.id.btnApagar);
-        buttonEnviar = (ImageButton) findViewById(R.id.btnEnviar);
-        buttonEnviarLog = (ImageButton) findViewById(R.id.btnEnviarLog);
-        buttonOnline = (ImageButton) findViewById(R.id.btnOnline);
-        buttonChat = (ImageButton) findViewById(R.id.btnChat);
-        buttonAtualizarVersion = (Button) findViewById(R.id.btnAtualizaVersion);
-        textVersion = (TextView) findViewById(R.id.textVersion);
+        buttonApagar = findViewById(R.id.btnApagar);
+        buttonEnviar = findViewById(R.id.btnEnviar);
+        buttonEnviarLog = findViewById(R.id.btnEnviarLog);
+        buttonOnline = findViewById(R.id.btnOnline);
+        buttonChat = findViewById(R.id.btnChat);
+        buttonAtualizarVersion = findViewById(R.id.btnAtualizaVersion);
+        textVersion = findViewById(R.id.textVersion);
     }
 
     private void init(){
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         if (data != null && (data.containsKey(ZendeskUtil.SIM3GOPENCHAT) || data.containsKey("notificacao"))) {
             requestFileSFA(SupportUtil.getActionReturnTanius(this), FILE_SELECT_TANIUS_ACTIVITY);
         } else {
-            ((CoordinatorLayout) findViewById(R.id.coordinatorLayout))
+            findViewById(R.id.coordinatorLayout)
                     .post(() -> requestFileSFA(SupportUtil.getActionReturnTanius(this), FILE_SELECT_CHECK_TANIUS_ACTIVITY));
         }
     }
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void habilitarChat(){
         ((LinearLayout) findViewById(R.id.linearConectividade)).setGravity(Gravity.RIGHT);
-        ((LinearLayout) findViewById(R.id.linearChat)).setVisibility(View.VISIBLE);
+        findViewById(R.id.linearChat).setVisibility(View.VISIBLE);
     }
 
     private void createDialogHost() {

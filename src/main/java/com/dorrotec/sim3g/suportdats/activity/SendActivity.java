@@ -49,7 +49,7 @@ public class SendActivity extends AppCompatActivity {
         context = this;
         setContentView(R.layout.activity_send);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(mToolbar);
 
@@ -60,10 +60,10 @@ public class SendActivity extends AppCompatActivity {
 
     private void initDados() {
 
-        btnEvniar = (Button) findViewById(R.id.btnSend);
-        editEmpresa = (EditText) findViewById(R.id.empresa);
-        editObservacao = (EditText) findViewById(R.id.observacao);
-        editLogin = (EditText) findViewById(R.id.login);
+        btnEvniar = findViewById(R.id.btnSend);
+        editEmpresa = findViewById(R.id.empresa);
+        editObservacao = findViewById(R.id.observacao);
+        editLogin = findViewById(R.id.login);
 
         Intent data = getIntent();
         // type and uriFile come from MainActivity, and the sim3g.* keys come from the forwarded
