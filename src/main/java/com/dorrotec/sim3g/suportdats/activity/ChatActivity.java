@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dorrotec.sim3g.suportdats.R;
 import com.dorrotec.sim3g.suportdats.service.chat.ChatService;
+import com.dorrotec.sim3g.suportdats.util.NotificationUtil;
 import com.dorrotec.sim3g.suportdats.util.ZendeskUtil;
 import com.zopim.android.sdk.api.Chat;
 import com.zopim.android.sdk.api.ChatApi;
@@ -78,7 +79,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
             String nome = getString(R.string.channel_name);
             String descricao = getString(R.string.channel_description);
             int importancia = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel canal = new NotificationChannel("ID_CHANNEL_WSSUPPORT", nome, importancia);
+            NotificationChannel canal = new NotificationChannel(NotificationUtil.ID_CHANNEL, nome, importancia);
             canal.setDescription(descricao);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(canal);
@@ -107,7 +108,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener {
         // Se a activity é inicialmente ativada por uma notificação de mensgem
         // nao reinicie o chat
         if (getIntent() != null &&
-            !"ACTION_CHAT_MESSAGE_NOTIFICATION".equals(getIntent().getAction())) {
+            !NotificationUtil.ACTION_CHAT_MESSAGE_NOTIFICATION.equals(getIntent().getAction())) {
             // Only the message-notification action skips initialization. The foreground
             // notification's "ACTION_CHAT_FOREGROUND_NOTIFICATION" still reinitializes.
             initChat();

@@ -139,7 +139,7 @@ public class ChatService extends Service {
             if (intent!=null && "chat.action.TIMEOUT".equals(intent.getAction())) {                
                 Log.i(TAG, "Ocorreu Timeout no Chat");
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ID_CHANNEL_WSSUPPORT")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtil.ID_CHANNEL)
                     .setSmallIcon(R.drawable.ic_support_ws)
                     .setLargeIcon(NotificationUtil.createIcon(getApplicationContext(), R.drawable.ic_support_ws, 128, 128))
                     .setContentTitle( getMsg(R.string.chat_notificacao_timeout_titulo) )
@@ -155,7 +155,7 @@ public class ChatService extends Service {
                 }
 
                 NotificationManager notifyMngr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notifyMngr.notify("chat", 1, builder.build());
+                notifyMngr.notify("chat", NotificationUtil.ID_CHAT_MESSAGE_NOTIFICATION, builder.build());
 
                 stopSelf();
             }
@@ -196,7 +196,7 @@ public class ChatService extends Service {
                 Intent notificacaoIntent = new Intent(getApplicationContext(), ChatActivity.class);
                 // This action makes ChatActivity skip initChat. It also keeps this PendingIntent
                 // separate from the foreground one, even though both use request code 0.
-                notificacaoIntent.setAction("ACTION_CHAT_MESSAGE_NOTIFICATION");
+                notificacaoIntent.setAction(NotificationUtil.ACTION_CHAT_MESSAGE_NOTIFICATION);
                 
                 PendingIntent notificacaoPendingIntent = PendingIntent.getActivity(ctx, 
                                                                                     0, notificacaoIntent,
@@ -210,7 +210,7 @@ public class ChatService extends Service {
                 Log.d(TAG, "URL: " + atendenteMsg.getAvatarUri() );
                 Log.d(TAG, "-----------------------");
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "ID_CHANNEL_WSSUPPORT")
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, NotificationUtil.ID_CHANNEL)
                                     .setSmallIcon(R.drawable.ic_support_ws)
                                     .setLargeIcon(imgAvatarAtendente)
                                     .setContentIntent(notificacaoPendingIntent)
@@ -225,7 +225,7 @@ public class ChatService extends Service {
                         mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     }
                 NotificationManager notifyMngr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                notifyMngr.notify("chat", 1, mBuilder.build());
+                notifyMngr.notify("chat", NotificationUtil.ID_CHAT_MESSAGE_NOTIFICATION, mBuilder.build());
             }
         }
     }
@@ -305,14 +305,14 @@ public class ChatService extends Service {
         
         Intent mainIntent = new Intent( ctx, ChatActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mainIntent.setAction("ACTION_CHAT_FOREGROUND_NOTIFICATION");
+        mainIntent.setAction(NotificationUtil.ACTION_CHAT_FOREGROUND_NOTIFICATION);
         
         PendingIntent mainPendingIntent = PendingIntent.getActivity(ctx,
                 0, mainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap imgAvatarDorroTec = NotificationUtil.createIcon(ctx, R.drawable.ic_support_ws, 128, 128);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "ID_CHANNEL_WSSUPPORT")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, NotificationUtil.ID_CHANNEL)
             .setSmallIcon(R.drawable.ic_support_ws)
             .setLargeIcon(imgAvatarDorroTec)
             .setContentIntent(mainPendingIntent)
@@ -324,7 +324,7 @@ public class ChatService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mBuilder.setPriority(Notification.PRIORITY_HIGH);
             }
-        startForeground(2, mBuilder.build());
+        startForeground(NotificationUtil.ID_CHAT_FOREGROUND_NOTIFICATION, mBuilder.build());
     }
 
     @Override
