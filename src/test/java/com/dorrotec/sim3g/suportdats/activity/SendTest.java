@@ -43,7 +43,7 @@ import java.util.zip.ZipFile;
 
 import sftp.SupportSftpServer;
 
-/** Jobs 2, 3 and 8: uploads to the SFTP server, from the main screen's buttons and menu. */
+/** Uploads to the SFTP server, from the main screen's buttons and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 

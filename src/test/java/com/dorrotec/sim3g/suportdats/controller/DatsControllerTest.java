@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Job 13: DatsController's helpers on real folders laid out as the sales app keeps them. */
+/** DatsController's helpers on real folders laid out as the sales app keeps them. */
 public class DatsControllerTest {
 
     @Rule

@@ -57,7 +57,7 @@ import java.util.TreeMap;
 import zendesk.chat.Chat;
 import zendesk.messaging.MessagingActivity;
 
-/** Jobs 9 to 12: the support chat, the legacy chat screen and its service, and push messages. */
+/** The support chat, the legacy chat screen and its service, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
